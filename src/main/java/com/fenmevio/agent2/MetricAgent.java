@@ -164,7 +164,7 @@ public class MetricAgent {
     private static BlockingQueue<EventEntry> eventQueue;
     private static int eventQueueLimit;
     private static int postBatchSize;
-    private static AgentLogger logger;
+    private static AgentLogger logger = new DefaultLogger(MetricAgent.class);
     private static Gson gson = new Gson();
 
     /**
@@ -185,7 +185,7 @@ public class MetricAgent {
         // below handles that case.
         int eventQueueSize = eventQueue.size();
         if (eventQueueSize >= eventQueueLimit) {
-            logger.error("MetricAgent: event queue exceeded[{0}}], new event discarded[{1}]",
+            logger.error("MetricAgent: event queue exceeded[{0}], new event discarded[{1}]",
                     eventQueueSize,
                     entry.getEventId());
             return;
