@@ -1,6 +1,7 @@
 package com.fenmevio.agent2;
 
 import collector.MetricCollector;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.junit.jupiter.api.AfterAll;
@@ -9,11 +10,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -131,5 +135,18 @@ class MetricAgentTest {
         assertEquals(Arrays.asList("MetricAgent: invalid event.", "MetricAgent: invalid entries.",
                 "MetricAgent: invalid entries.", "MetricAgent: event queue exceeded[1], new event discarded[b]",
                 "Request failed: status=400", "MetricAgent: not initialized."), logger.errors);
+    }
+
+    // A fresh class loader gives a MetricAgent that no test has initialized; its posts must log,
+    // not throw.
+    @Test
+    void rejectsPostsBeforeInit() throws Exception {
+        URL[] urls = {MetricAgent.class.getProtectionDomain().getCodeSource().getLocation(),
+                Gson.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent())) {
+            Class<?> agent = loader.loadClass(MetricAgent.class.getName());
+            agent.getMethod("postEvent", String.class, Map.class, Map.class).invoke(null, "a", null, null);
+            agent.getMethod("postEvent", List.class).invoke(null, (Object) null);
+        }
     }
 }
